@@ -228,11 +228,16 @@ class LoginDialog : DialogFragment() {
         return mCurrentLanguage
     }
 
+    override fun onDestroyView() {
+        mCountDownTimer?.cancel()
+        super.onDestroyView()
+    }
+
     /**
-     * Each call builds and starts a new timer; earlier timers are not cancelled, so repeated taps
-     * leave more than one running and updating the same button.
+     * Each call cancels the earlier timer, then builds and starts a new one.
      */
     private fun countDownForVerify() {
+        mCountDownTimer?.cancel()
         mCountDownTimer = object : CountDownTimer(COUNTDOWN_DURATION, COUNTDOWN_INTERVAL) {
             override fun onTick(millisUntilFinished: Long) {
                 binding.btnResend.isEnabled = false
