@@ -169,16 +169,16 @@ class LoginDialog : DialogFragment() {
                 mLanguageNames,
                 object : OnSingleChoiceItemClickListener {
                     override fun onItemClick(dialogInterface: DialogInterface, position: Int) {
-                        val languageCode = Config.languagesItems[position]
-                        val languageIso = languageCode.iso
-                        val languageId = languageCode.id
+                        val languageItem = Config.languagesItems[position]
+                        val languageIso = languageItem.iso
+                        val languageId = languageItem.id
                         // Static content is only reloaded when the language has an iso, but the
                         // preferences and locale are updated either way.
                         languageIso?.let {
                             viewModel.loadJsStaticContent(languageIso, languageId)
                         }
 
-                        binding.textLanguage.text = languageCode.name
+                        binding.textLanguage.text = languageItem.name
                         PrefsManager.putLanguageCode(languageIso)
                         PrefsManager.putLanguageId(languageId)
                         LocaleHelper.setLocale(requireContext(), languageIso)
@@ -198,34 +198,34 @@ class LoginDialog : DialogFragment() {
      * reason.
      */
     private fun initLanguageDialog(): String? {
-        var mCurrentLanguage: String? = null
-        var mDefaultLangItem: LanguagesItem? = null
+        var currentLanguage: String? = null
+        var defaultLangItem: LanguagesItem? = null
         val languages = Config.languagesItems
         val size = languages.size
         mLanguageNames = arrayOfNulls(languages.size)
         for (i in 0 until size) {
             mLanguageNames[i] = languages[i].name
             if (languages[i].isDefault)
-                mDefaultLangItem = languages[i]
+                defaultLangItem = languages[i]
         }
 
         val (selectedLangItem, selectedLangPosition) = getSelectedLangAndPosition(PrefsManager.languageCode)
 
         if (selectedLangItem != null)
-            mCurrentLanguage = selectedLangItem.name
+            currentLanguage = selectedLangItem.name
 
         // Position is -1 when the saved code matches no language, because indexOf(null) finds no
         // entry.
         mSelectedLanguagePosition = selectedLangPosition;
         // Fall back to the default language when the saved one is not available
-        if (mCurrentLanguage.isNullOrEmpty() && mDefaultLangItem != null) {
-            mCurrentLanguage = mDefaultLangItem.name
+        if (currentLanguage.isNullOrEmpty() && defaultLangItem != null) {
+            currentLanguage = defaultLangItem.name
             // -1 means no item is preselected in the choice dialog even though the default
             // language's name is shown.
             mSelectedLanguagePosition = -1;
         }
 
-        return mCurrentLanguage
+        return currentLanguage
     }
 
     override fun onDestroyView() {
