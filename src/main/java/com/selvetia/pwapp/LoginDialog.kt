@@ -109,7 +109,7 @@ class LoginDialog : DialogFragment() {
             // Anything other than plain TYPE_CLASS_TEXT is treated as phone mode, so the next tap
             // switches back to text.
             val isEmailAuth = binding.usernameInput.inputType == InputType.TYPE_CLASS_TEXT
-            val inputType = if (isEmailAuth) {
+            binding.usernameInput.inputType = if (isEmailAuth) {
                 // The prefix goes into the view model first because the field's prefix text is
                 // read from it on the next line.
                 viewModel.usernamePrefix.value = "+98"
@@ -124,7 +124,6 @@ class LoginDialog : DialogFragment() {
                 binding.username.setEndIconDrawable(R.drawable.ic_phone)
                 InputType.TYPE_CLASS_TEXT
             }
-            binding.usernameInput.inputType = inputType
         }
 
         // The dialog opens on the verify view; the showVerifyView observer then shows whatever
@@ -201,9 +200,8 @@ class LoginDialog : DialogFragment() {
         var currentLanguage: String? = null
         var defaultLangItem: LanguagesItem? = null
         val languages = Config.languagesItems
-        val size = languages.size
         mLanguageNames = arrayOfNulls(languages.size)
-        for (i in 0 until size) {
+        for (i in 0 until languages.size) {
             mLanguageNames[i] = languages[i].name
             if (languages[i].isDefault)
                 defaultLangItem = languages[i]
